@@ -1,0 +1,250 @@
+package com.talneno.sysdk;
+
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
+import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Background music plays on mMusic and teaching speech on mTech. Short effects go through mSound,
+ * with sample ids cached per path in mSoundPool.
+ */
+public class NativeAudio{
+	MediaPlayer mMusic;
+    MediaPlayer mTech;
+    AssetManager mAssets;
+    SoundPool mSound;
+    /**
+     * Maps a path to its SoundPool sample id. The value -1 marks a download in progress or a
+     * failed load, so that path is neither reloaded nor played.
+     */
+    HashMap<String, Integer> mSoundPool;
+    Handler mTimer;
+
+    public NativeAudio(AssetManager assets) {
+        mAssets = assets;
+        mSound = new SoundPool(MAXSOUND,AudioManager.STREAM_MUSIC,100);
+        mSoundPool = new HashMap<String, Integer>();
+        mTimer = new Handler();
+        
+        // Each sample plays as soon as it loads, at full volume. This is how the first playSound
+        // call for a path is heard.
+        mSound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+            	Log.i("NativeAudio", "play sound id:"+sampleId);
+                soundPool.play(sampleId, 1, 1, 1, 0, 1f);
+            }
+        });
+    }
+
+    public void onPause() {
+        if (mMusic != null)
+            mMusic.pause();
+        if (mTech != null)
+            mTech.pause();
+    }
+
+    public void onResume() {
+        if (mMusic != null)
+            mMusic.start();
+        if (mTech != null)
+        	mTech.start();
+    }
+    
+    /**
+     * The Handler is made in the constructor, so it binds to the constructing thread's looper. The
+     * download result is delivered back on that thread.
+     */
+    class DownThread extends Thread{
+    	String mUrl;
+    	String mFileName;
+    	Handler mHandler;
+    	
+    	public DownThread(String url){
+    		mUrl = url;
+    		// The name keeps its leading slash: a URL ending in /b.ogg gives "/b.ogg", which File
+    		// still resolves under the root.
+    		mFileName = url.substring(url.lastIndexOf('/'));
+    		mHandler = new Handler(){
+	            @Override
+	            public void handleMessage(Message message) {
+	                super.handleMessage(message);
+	                onSoundDownload(mUrl, mFileName, message.what);
+	            }
+    		};
+    	}
+    	public void run(){
+    		HttpDownloader downloader = new HttpDownloader();
+    		Log.i("NativeAudio", "begin download "+mUrl);
+    		int type = downloader.downFile(mUrl, mFileName);
+    		mHandler.sendEmptyMessage(type);
+    	}
+    }
+    
+    /**
+     * type is the downFile result. Only 0 loads the file, which then plays from the load listener.
+     * Other codes leave the -1 marker in place.
+     */
+    void onSoundDownload(String path, String fileName, int type){
+    	if (type == 0){
+    		Log.i("NativeAudio", "download finish. playSound "+path+" file: "+FileUtils.FileName(fileName));
+    		int id = mSound.load(FileUtils.FileName(fileName), 0);
+    		mSoundPool.remove(path);
+    		mSoundPool.put(path, id);
+    	}
+    }
+
+    /**
+     * Replaces any current music. Playback starts later, once asynchronous preparation finishes.
+     */
+    public void playMusic(String path, boolean looping) {
+        Log.i("NativeAudio", "playMusic "+path);
+        if(mMusic != null)
+            stopMusic();
+        mMusic = new MediaPlayer();
+        mMusic.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        try {
+            if(path.startsWith("http")){
+	            mMusic.setDataSource(path);
+	            mMusic.prepareAsync();
+	            mMusic.setOnPreparedListener(new OnPreparedListener(){
+					@Override
+					public void onPrepared(MediaPlayer player) {
+                        mMusic.start();
+					}});
+	            mMusic.setLooping(looping);
+            }
+            else {
+                AssetFileDescriptor afd = mAssets.openFd("res/"+path);
+                mMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                mMusic.prepareAsync();
+                mMusic.setOnPreparedListener(new OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mediaPlayer) {
+                        mMusic.start();
+                    }
+                });
+                mMusic.setLooping(looping);
+                afd.close();
+            }
+        	// Completion releases the player and clears mMusic. A looping track never reaches this
+        	// point.
+        	mMusic.setOnCompletionListener(new OnCompletionListener(){
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					mMusic.release();
+                    mMusic = null;
+				}
+        	});
+        } catch (IOException e) {
+        	Log.e("NativeAudio", "player music "+path+" failed: "+e.getMessage());
+            mMusic.stop();
+            mMusic = null;
+        }
+    }
+    
+    static final int NOSOUND = -1;
+    static final int MAXSOUND = 8;
+    /**
+     * The first call for a path only starts loading. Later calls play the cached sample at the
+     * given volume.
+     */
+    public void playSound(String path, float volume){
+    	Log.i("NativeAudio", "playSound "+path);
+    	int soundId = NOSOUND;
+    	if (!mSoundPool.containsKey(path)){
+    		if (path.startsWith("http")){
+    			mSoundPool.put(path, -1); //-1表示正在下载
+                String fileName = path.substring(path.lastIndexOf('/'));
+    			if (FileUtils.isFileExist(fileName)){
+    				soundId = mSound.load(FileUtils.FileName(fileName), 1);
+    				mSoundPool.remove(path);
+    				mSoundPool.put(path, soundId);
+    			}
+                else{
+    				new DownThread(path).start();
+    			}
+    		}
+            else {
+                try {
+                    AssetFileDescriptor afd = mAssets.openFd("res/"+path);
+                    soundId = mSound.load(afd, 1);
+    				mSoundPool.put(path, soundId);
+    				Log.i("NativeAudio", "load sound id:"+soundId);
+                } catch (IOException e) {
+                	Log.e("NativeAudio", "load sound "+path+" failed: "+e.getMessage());
+                    mTech = null;
+                    mSoundPool.put(path, -1);
+                }
+            }
+    	}
+        else{
+    		soundId = mSoundPool.get(path);
+    		// Skips the -1 marker, so nothing plays while a download is pending or after a failed
+    		// load.
+    		if (soundId > 0){
+    			Log.i("NativeAudio", "play sound id:"+soundId);
+    			mSound.play(soundId, volume, volume, 1, 0, 1.0f);
+    		}
+        }
+    }
+
+    /**
+     * prepare runs synchronously, so the calling thread blocks until the source is ready,
+     * including for http sources.
+     */
+    public void playTeach(String path, float volume) {
+        Log.i("NativeAudio", "playTech "+path);
+        if(mTech != null)
+            stopTech();
+        mTech = new MediaPlayer();
+        mTech.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mTech.setVolume(volume, volume);
+        try {
+            if(path.startsWith("http")){
+            	mTech.setDataSource(path);
+            	mTech.prepare();
+            	mTech.start();
+            }
+            else {
+                AssetFileDescriptor afd = mAssets.openFd("res/"+path);
+            	mTech.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            	mTech.prepare();
+            	mTech.start();
+                afd.close();
+            }
+        } catch (IOException e) {
+        	Log.e("NativeAudio", "player tech "+path+" failed: "+e.getMessage());
+        	mTech.stop();
+        	mTech = null;
+        }
+    }
+
+    public void stopMusic() {
+        if(mMusic != null) {
+        	Log.i("NativeAudio", "stopMusic");
+            mMusic.stop();
+            mMusic.release();
+            mMusic = null;
+        }
+    }
+
+    public void stopTech() {
+        if(mTech != null) {
+        	Log.i("NativeAudio", "stopteach");
+        	mTech.stop();
+        	mTech.release();
+        	mTech = null;
+        }
+    }
+}
