@@ -183,7 +183,6 @@ public class NativeAudio{
     				Log.i("NativeAudio", "load sound id:"+soundId);
                 } catch (IOException e) {
                 	Log.e("NativeAudio", "load sound "+path+" failed: "+e.getMessage());
-                    mTech = null;
                     mSoundPool.put(path, -1);
                 }
             }

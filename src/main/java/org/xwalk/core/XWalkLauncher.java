@@ -255,14 +255,15 @@ public class XWalkLauncher {
                 SharedPreferences sp = mContext.getSharedPreferences("libxwalkcore",
                         Context.MODE_PRIVATE);
                 sp.edit().putInt("version", 1).apply();
-            } else {
-                showRetryDialog("解压错误");
             }
-            return 0;
+            return retValue ? 0 : -1;
         }
 
         protected void onPostExecute(Integer result) {
             Log.d("xWalk", "DecompressTask finished, " + result);
+            if (result != 0) {
+                showRetryDialog("解压错误");
+            }
             onDecompressFinish();
         }
     }
