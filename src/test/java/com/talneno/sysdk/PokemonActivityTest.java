@@ -28,6 +28,7 @@ import com.ssy185.sdk.SuperSYSDK;
 import com.ssy185.sdk.UserExtraData;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,21 +127,20 @@ public class PokemonActivityTest {
 		assertEquals("com.talneno.sysdk", host.getPackageName());
 	}
 
+	static List<Object> values(UserExtraData data) {
+		return Arrays.<Object>asList(data.getDataType(), data.getMoneyNum(), data.getRoleCreateTime(), data.getRoleID(), data.getRoleName(),
+				data.getRoleLevel(), data.getRoleLevelUpTime(), data.getServerID(), data.getServerName(), data.getVip());
+	}
+
 	@Test
 	public void roleDataReachesTheSdk() {
 		PokemonActivity.JavaScriptMethods host = host(Robolectric.setupActivity(PokemonActivity.class));
 
 		host.EnterGameUpdate(1, 300, 1700000000L, "r1", "Ash", "12", 1700000500L, 7, "S7", "3");
-		UserExtraData data = sdk.getExtraData();
-		assertEquals(Arrays.<Object>asList(1, 300, 1700000000L, "r1", "Ash", "12", 1700000500L, 7, "S7", "3"),
-				Arrays.<Object>asList(data.getDataType(), data.getMoneyNum(), data.getRoleCreateTime(), data.getRoleID(), data.getRoleName(),
-						data.getRoleLevel(), data.getRoleLevelUpTime(), data.getServerID(), data.getServerName(), data.getVip()));
+		assertEquals(Arrays.<Object>asList(1, 300, 1700000000L, "r1", "Ash", "12", 1700000500L, 7, "S7", "3"), values(sdk.getExtraData()));
 
 		host.EnterGameUpdate(2, 0, 5L, "r2", "Misty", "1", 6L, 9, "S9", "0");
-		data = sdk.getExtraData();
-		assertEquals(Arrays.<Object>asList(2, 0, 5L, "r2", "Misty", "1", 6L, 9, "S9", "0"),
-				Arrays.<Object>asList(data.getDataType(), data.getMoneyNum(), data.getRoleCreateTime(), data.getRoleID(), data.getRoleName(),
-						data.getRoleLevel(), data.getRoleLevelUpTime(), data.getServerID(), data.getServerName(), data.getVip()));
+		assertEquals(Arrays.<Object>asList(2, 0, 5L, "r2", "Misty", "1", 6L, 9, "S9", "0"), values(sdk.getExtraData()));
 	}
 
 	@Test
