@@ -13,11 +13,11 @@ import java.io.OutputStream;
 public class FileUtils{
     static File mRoot;
 
-    public static String FileName(String fileName){
+    public static String getFilePath(String fileName){
         return new File(mRoot, fileName).getAbsolutePath();
     }
 
-    public static File creatFile(String fileName) throws IOException {
+    public static File createFile(String fileName) throws IOException {
         File file = new File(mRoot, fileName);
         // The result of createNewFile is ignored, so a file that already exists is returned as is
         // and then overwritten.
@@ -41,12 +41,12 @@ public class FileUtils{
         File file = null;
         OutputStream output = null;
         try {
-            file = creatFile(fileName);
+            file = createFile(fileName);
             output = new FileOutputStream(file);
             byte[] buffer = new byte[4 * 1024];
-            int temp;
-            while ((temp = input.read(buffer)) > 0) {
-                output.write(buffer, 0, temp);
+            int length;
+            while ((length = input.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
             }
             output.flush();
         } catch (Exception e) {

@@ -52,8 +52,7 @@ public class HttpDownloader {
             throws IOException {
         url = new URL(urlstr);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        InputStream inputStream = urlConn.getInputStream();
-        return inputStream;
+        return urlConn.getInputStream();
     }
 
 }

@@ -97,8 +97,8 @@ public class NativeAudio{
      */
     void onSoundDownload(String path, String fileName, int type){
     	if (type == 0){
-    		Log.i("NativeAudio", "download finish. playSound "+path+" file: "+FileUtils.FileName(fileName));
-    		int id = mSound.load(FileUtils.FileName(fileName), 0);
+    		Log.i("NativeAudio", "download finish. playSound "+path+" file: "+FileUtils.getFilePath(fileName));
+    		int id = mSound.load(FileUtils.getFilePath(fileName), 0);
     		mSoundPool.remove(path);
     		mSoundPool.put(path, id);
     	}
@@ -167,7 +167,7 @@ public class NativeAudio{
     			mSoundPool.put(path, -1); //-1表示正在下载
                 String fileName = path.substring(path.lastIndexOf('/'));
     			if (FileUtils.isFileExist(fileName)){
-    				soundId = mSound.load(FileUtils.FileName(fileName), 1);
+    				soundId = mSound.load(FileUtils.getFilePath(fileName), 1);
     				mSoundPool.remove(path);
     				mSoundPool.put(path, soundId);
     			}
