@@ -15,25 +15,25 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Background music plays on mMusic and teaching speech on mTech. Short effects go through mSound,
- * with sample ids cached per path in mSoundPool.
+ * Background music plays on mMusic and teaching speech on mTeach. Short effects go through mSound,
+ * with sample ids cached per path in mSoundIds.
  */
 public class NativeAudio{
 	MediaPlayer mMusic;
-    MediaPlayer mTech;
+    MediaPlayer mTeach;
     AssetManager mAssets;
     SoundPool mSound;
     /**
-     * Maps a path to its SoundPool sample id. The value -1 marks a download in progress or a
+     * Maps a path to its SoundPool sample id. The value NOSOUND marks a download in progress or a
      * failed load, so that path is neither reloaded nor played.
      */
-    HashMap<String, Integer> mSoundPool;
+    HashMap<String, Integer> mSoundIds;
     Handler mTimer;
 
     public NativeAudio(AssetManager assets) {
         mAssets = assets;
         mSound = new SoundPool(MAXSOUND,AudioManager.STREAM_MUSIC,100);
-        mSoundPool = new HashMap<String, Integer>();
+        mSoundIds = new HashMap<String, Integer>();
         mTimer = new Handler();
         
         // Each sample plays as soon as it loads, at full volume. This is how the first playSound
@@ -50,15 +50,15 @@ public class NativeAudio{
     public void onPause() {
         if (mMusic != null)
             mMusic.pause();
-        if (mTech != null)
-            mTech.pause();
+        if (mTeach != null)
+            mTeach.pause();
     }
 
     public void onResume() {
         if (mMusic != null)
             mMusic.start();
-        if (mTech != null)
-        	mTech.start();
+        if (mTeach != null)
+        	mTeach.start();
     }
     
     /**
@@ -93,14 +93,14 @@ public class NativeAudio{
     
     /**
      * type is the downFile result. Only 0 loads the file, which then plays from the load listener.
-     * Other codes leave the -1 marker in place.
+     * Other codes leave the NOSOUND marker in place.
      */
     void onSoundDownload(String path, String fileName, int type){
     	if (type == 0){
     		Log.i("NativeAudio", "download finish. playSound "+path+" file: "+FileUtils.getFilePath(fileName));
     		int id = mSound.load(FileUtils.getFilePath(fileName), 0);
-    		mSoundPool.remove(path);
-    		mSoundPool.put(path, id);
+    		mSoundIds.remove(path);
+    		mSoundIds.put(path, id);
     	}
     }
 
@@ -162,14 +162,14 @@ public class NativeAudio{
     public void playSound(String path, float volume){
     	Log.i("NativeAudio", "playSound "+path);
     	int soundId = NOSOUND;
-    	if (!mSoundPool.containsKey(path)){
+    	if (!mSoundIds.containsKey(path)){
     		if (path.startsWith("http")){
-    			mSoundPool.put(path, -1); //-1表示正在下载
+    			mSoundIds.put(path, NOSOUND); //NOSOUND表示正在下载
                 String fileName = path.substring(path.lastIndexOf('/'));
     			if (FileUtils.isFileExist(fileName)){
     				soundId = mSound.load(FileUtils.getFilePath(fileName), 1);
-    				mSoundPool.remove(path);
-    				mSoundPool.put(path, soundId);
+    				mSoundIds.remove(path);
+    				mSoundIds.put(path, soundId);
     			}
                 else{
     				new DownThread(path).start();
@@ -179,17 +179,17 @@ public class NativeAudio{
                 try {
                     AssetFileDescriptor afd = mAssets.openFd("res/"+path);
                     soundId = mSound.load(afd, 1);
-    				mSoundPool.put(path, soundId);
+    				mSoundIds.put(path, soundId);
     				Log.i("NativeAudio", "load sound id:"+soundId);
                 } catch (IOException e) {
                 	Log.e("NativeAudio", "load sound "+path+" failed: "+e.getMessage());
-                    mSoundPool.put(path, -1);
+                    mSoundIds.put(path, NOSOUND);
                 }
             }
     	}
         else{
-    		soundId = mSoundPool.get(path);
-    		// Skips the -1 marker, so nothing plays while a download is pending or after a failed
+    		soundId = mSoundIds.get(path);
+    		// Skips the NOSOUND marker, so nothing plays while a download is pending or after a failed
     		// load.
     		if (soundId > 0){
     			Log.i("NativeAudio", "play sound id:"+soundId);
@@ -204,28 +204,28 @@ public class NativeAudio{
      */
     public void playTeach(String path, float volume) {
         Log.i("NativeAudio", "playTech "+path);
-        if(mTech != null)
-            stopTech();
-        mTech = new MediaPlayer();
-        mTech.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mTech.setVolume(volume, volume);
+        if(mTeach != null)
+            stopTeach();
+        mTeach = new MediaPlayer();
+        mTeach.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mTeach.setVolume(volume, volume);
         try {
             if(path.startsWith("http")){
-            	mTech.setDataSource(path);
-            	mTech.prepare();
-            	mTech.start();
+            	mTeach.setDataSource(path);
+            	mTeach.prepare();
+            	mTeach.start();
             }
             else {
                 AssetFileDescriptor afd = mAssets.openFd("res/"+path);
-            	mTech.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            	mTech.prepare();
-            	mTech.start();
+            	mTeach.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            	mTeach.prepare();
+            	mTeach.start();
                 afd.close();
             }
         } catch (IOException e) {
         	Log.e("NativeAudio", "player tech "+path+" failed: "+e.getMessage());
-        	mTech.stop();
-        	mTech = null;
+        	mTeach.stop();
+        	mTeach = null;
         }
     }
 
@@ -238,12 +238,12 @@ public class NativeAudio{
         }
     }
 
-    public void stopTech() {
-        if(mTech != null) {
+    public void stopTeach() {
+        if(mTeach != null) {
         	Log.i("NativeAudio", "stopteach");
-        	mTech.stop();
-        	mTech.release();
-        	mTech = null;
+        	mTeach.stop();
+        	mTeach.release();
+        	mTeach = null;
         }
     }
 }

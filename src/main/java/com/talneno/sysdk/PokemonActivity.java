@@ -202,7 +202,7 @@ public class PokemonActivity extends Activity {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAudio.stopTech();
+					mAudio.stopTeach();
 				}
 
 			});

@@ -138,19 +138,19 @@ public class NativeAudioTest {
 	public void speechPlaysAtItsVolumeAndStops() {
 		host(activity).playTeach("beep.wav", 0.4);
 		idle();
-		MediaPlayer first = audio.mTech;
+		MediaPlayer first = audio.mTeach;
 		assertEquals(State.STARTED, shadowOf(first).getState());
 		assertEquals(0.4f, shadowOf(first).getLeftVolume(), 0.001f);
 
 		host(activity).playTeach("beep.wav", 0.8);
 		idle();
 		assertEquals(State.END, shadowOf(first).getState());
-		MediaPlayer second = audio.mTech;
+		MediaPlayer second = audio.mTeach;
 		assertEquals(0.8f, shadowOf(second).getRightVolume(), 0.001f);
 
 		host(activity).stopTeach();
 		idle();
-		assertNull(audio.mTech);
+		assertNull(audio.mTeach);
 		assertEquals(State.END, shadowOf(second).getState());
 	}
 
@@ -162,10 +162,10 @@ public class NativeAudioTest {
 
 		controller.pause();
 		assertEquals(State.PAUSED, shadowOf(audio.mMusic).getState());
-		assertEquals(State.PAUSED, shadowOf(audio.mTech).getState());
+		assertEquals(State.PAUSED, shadowOf(audio.mTeach).getState());
 		controller.resume();
 		assertEquals(State.STARTED, shadowOf(audio.mMusic).getState());
-		assertEquals(State.STARTED, shadowOf(audio.mTech).getState());
+		assertEquals(State.STARTED, shadowOf(audio.mTeach).getState());
 	}
 
 	@Test
@@ -186,11 +186,11 @@ public class NativeAudioTest {
 		// A missing effect leaves its marker and nothing else: the speech can still be stopped.
 		host(activity).playTeach("beep.wav", 1);
 		idle();
-		MediaPlayer speech = audio.mTech;
+		MediaPlayer speech = audio.mTeach;
 		host(activity).playEffect("missing.wav", 0.5);
 		host(activity).playEffect("missing.wav", 0.5);
 		idle();
-		assertEquals(-1, (int) audio.mSoundPool.get("missing.wav"));
+		assertEquals(-1, (int) audio.mSoundIds.get("missing.wav"));
 		host(activity).stopTeach();
 		idle();
 		assertEquals(State.END, shadowOf(speech).getState());
@@ -205,7 +205,7 @@ public class NativeAudioTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return audio.mSoundPool.get(hit) > 0;
+				return audio.mSoundIds.get(hit) > 0;
 			}
 		});
 		assertArrayEquals(sound, Files.readAllBytes(cached.toPath()));
@@ -218,7 +218,7 @@ public class NativeAudioTest {
 		// A new player finds the file in the cache and loads it without a fetch.
 		NativeAudio again = new NativeAudio(activity.getAssets());
 		again.playSound(hit, 0.7f);
-		assertTrue(again.mSoundPool.get(hit) > 0);
+		assertTrue(again.mSoundIds.get(hit) > 0);
 		assertEquals(1, hits.get());
 
 		final String none = url("/sfx/none.wav");
@@ -234,7 +234,7 @@ public class NativeAudioTest {
 		idle();
 		host(activity).playEffect(none, 0.7);
 		idle();
-		assertEquals(-1, (int) audio.mSoundPool.get(none));
+		assertEquals(-1, (int) audio.mSoundIds.get(none));
 		assertFalse(new File(activity.getCacheDir(), "none.wav").exists());
 	}
 
