@@ -31,7 +31,7 @@ import java.net.URL;
 
 public class XWalkLauncher {
 
-    private static final String MANDATORY_LIBRARRY = "libxwalkcore.so";
+    private static final String MANDATORY_LIBRARY = "libxwalkcore.so";
     static final String DEFAULT_DOWNLOAD_FILE_NAME = "xwalk_download.tmp";
 
     String mUrlPrefix;
@@ -58,19 +58,19 @@ public class XWalkLauncher {
         }
     }
 
-    public static void copyfile(File fromFile, File toFile, Boolean rewrite) throws IOException {
+    public static void copyFile(File fromFile, File toFile, Boolean rewrite) throws IOException {
         if (toFile.exists() && rewrite) {
             toFile.delete();
         }
-        FileInputStream fosfrom = new FileInputStream(fromFile);
-        FileOutputStream fosto = new FileOutputStream(toFile);
-        byte bt[] = new byte[1024];
+        FileInputStream input = new FileInputStream(fromFile);
+        FileOutputStream output = new FileOutputStream(toFile);
+        byte buffer[] = new byte[1024];
         int c;
-        while ((c = fosfrom.read(bt)) > 0) {
-            fosto.write(bt, 0, c);
+        while ((c = input.read(buffer)) > 0) {
+            output.write(buffer, 0, c);
         }
-        fosfrom.close();
-        fosto.close();
+        input.close();
+        output.close();
     }
 
     static void decodeWithLzma(InputStream lzmaStream, OutputStream outputStream) throws IOException {
@@ -102,8 +102,8 @@ public class XWalkLauncher {
         OutputStream dst = null;
         boolean retValue = false;
         try {
-            File destFile = new File(targetDir, MANDATORY_LIBRARRY);
-            File tmpFile = new File(targetDir, MANDATORY_LIBRARRY + ".tmp");
+            File destFile = new File(targetDir, MANDATORY_LIBRARY);
+            File tmpFile = new File(targetDir, MANDATORY_LIBRARY + ".tmp");
             if (tmpFile.exists()) {
                 tmpFile.delete();
             }
@@ -146,9 +146,9 @@ public class XWalkLauncher {
         String arch = getDeviceAbi();
         String downloadURL;
         if (arch.startsWith("x86")) {
-            downloadURL = "x86/" + MANDATORY_LIBRARRY;
+            downloadURL = "x86/" + MANDATORY_LIBRARY;
         } else {
-            downloadURL = "arm/" + MANDATORY_LIBRARRY;
+            downloadURL = "arm/" + MANDATORY_LIBRARY;
         }
         if (mCompress) {
             downloadURL += ".lzma";
@@ -212,8 +212,8 @@ public class XWalkLauncher {
                         mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                         DEFAULT_DOWNLOAD_FILE_NAME);
                 File targetFile = new File(mContext.getDir("xwalkcore", Context.MODE_PRIVATE),
-                        MANDATORY_LIBRARRY);
-                copyfile(downloadFile, targetFile, true);
+                        MANDATORY_LIBRARY);
+                copyFile(downloadFile, targetFile, true);
                 SharedPreferences sp = mContext.getSharedPreferences("libxwalkcore",
                         Context.MODE_PRIVATE);
                 sp.edit().putInt("version", 1).apply();
@@ -314,9 +314,9 @@ public class XWalkLauncher {
         private long mDownloadId;
         private DownloadManager mDownloadManager;
 
-        DownloadTask(Context context, String string) {
+        DownloadTask(Context context, String downloadUrl) {
             mContext = context;
-            mDownloadUrl = string;
+            mDownloadUrl = downloadUrl;
             mDownloadManager = (DownloadManager)mContext.getSystemService(
                     Context.DOWNLOAD_SERVICE);
         }
