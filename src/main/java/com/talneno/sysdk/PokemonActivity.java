@@ -238,9 +238,9 @@ public class PokemonActivity extends Activity {
 		@org.xwalk.core.JavascriptInterface
 		@JavascriptInterface
 		public String GetProducts(){
-			// Returns "" while isGetProduect is false, so the page never receives a stale
+			// Returns "" while isGetProduct is false, so the page never receives a stale
 			// productValue.
-			return PokemonActivity.this.isGetProduect ? PokemonActivity.this.productValue:"";
+			return PokemonActivity.this.isGetProduct ? PokemonActivity.this.productValue:"";
 		}
 		/**
 		 * 获取包名
@@ -268,7 +268,7 @@ public class PokemonActivity extends Activity {
 	private boolean hasExitBox;
 	private String mUrl = "file:///android_asset/index.html";
 	private String mRenderMode = "webgl";
-	private boolean isGetProduect = false;
+	private boolean isGetProduct = false;
 
 	ExecutorService mThreadPool = Executors.newFixedThreadPool(2);
 
@@ -276,7 +276,7 @@ public class PokemonActivity extends Activity {
 	 * These hold the text "null", not a null reference, so string use never fails.
 	 */
 	private static String RoleID = "null";
-	private static String ROLEName = "null";
+	private static String RoleName = "null";
 	private static String ServerName = "null";
 	private static String ServerID = "null";
 	private  String productValue = "";
@@ -290,10 +290,11 @@ public class PokemonActivity extends Activity {
 		Log.i("Pokemon", "create WebView");
 		
 		mWebView = new WebView(this);
-		ViewGroup vg=(ViewGroup)findViewById(R.id.activitymain);
-		// -1 is MATCH_PARENT, so the view fills the activitymain container. That container must
+		ViewGroup vg=findViewById(R.id.activitymain);
+		// MATCH_PARENT makes the view fill the activitymain container. That container must
 		// already be inflated by setContentView.
-		vg.addView(mWebView, new FrameLayout.LayoutParams(-1, -1));
+		vg.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 
 		// apply webview settings
 		WebSettings webSettings = mWebView.getSettings();
@@ -309,8 +310,8 @@ public class PokemonActivity extends Activity {
 		// allow mixed content
 		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		// make sure both local and online data can be used
-		webSettings.setAppCachePath(this.getDir("appcache", 0).getPath());
-		webSettings.setGeolocationDatabasePath(getDir("geolocation", 0).getPath());
+		webSettings.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
+		webSettings.setGeolocationDatabasePath(getDir("geolocation", MODE_PRIVATE).getPath());
 		
 		// load URL
 		mWebView.loadUrl(this.mUrl);
@@ -345,8 +346,9 @@ public class PokemonActivity extends Activity {
 		// XWalkView is built on the application context. The alert dialogs below use the activity,
 		// because a dialog needs an activity window.
 		mXWalkView = new XWalkView(getApplicationContext());
-		ViewGroup vg=(ViewGroup)findViewById(R.id.activitymain);
-		vg.addView(mXWalkView, new FrameLayout.LayoutParams(-1, -1));
+		ViewGroup vg=findViewById(R.id.activitymain);
+		vg.addView(mXWalkView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 
 		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
 
@@ -576,7 +578,8 @@ public class PokemonActivity extends Activity {
 		//确保游戏不会因为长时间没有触屏而黑屏。
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		//开启硬件加速。
-		getWindow().setFlags(16777216, 16777216);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		
         try {
         	Log.d("Pokemon", "load res.list");
@@ -692,9 +695,8 @@ public class PokemonActivity extends Activity {
 	void FBLike(String url)
 	{
 		Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);   
-        intent.setData(content_url);  
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
 	}
 
