@@ -16,7 +16,7 @@ public class XWalkView extends FrameLayout {
 	public XWalkView(Context context) {
 		super(context);
 		mWebView = new WebView(context);
-		addView(mWebView, new FrameLayout.LayoutParams(-1, -1));
+		addView(mWebView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	public XWalkSettings getSettings() {
