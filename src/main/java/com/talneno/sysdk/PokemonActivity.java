@@ -333,6 +333,12 @@ public class PokemonActivity extends Activity {
 		                    result.confirm();
 		                }
 		            });
+				  // Back or a tap outside closes the alert too, and must still answer the page.
+				  b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		                public void onCancel(DialogInterface dialog) {
+		                    result.cancel();
+		                }
+		            });
 		            b.show();
 					return true;
 			}
@@ -373,6 +379,12 @@ public class PokemonActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						result.confirm();
+					}
+				});
+				// Back or a tap outside closes the alert too, and must still answer the page.
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
 					}
 				});
 				b.show();

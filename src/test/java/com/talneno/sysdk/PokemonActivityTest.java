@@ -240,5 +240,12 @@ public class PokemonActivityTest {
 		idle();
 		assertFalse(dialog.isShowing());
 		assertTrue(confirmed[0]);
+
+		// The back key closes an alert too, and the page is still answered.
+		JsResult closed = new JsResult(null);
+		shadowOf(page(activity)).getWebChromeClient().onJsAlert(page(activity), "file:///android_asset/index.html", "Level up!", closed);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		assertTrue(shadowOf(closed).wasCancelled());
 	}
 }
