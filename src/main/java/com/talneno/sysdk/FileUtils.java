@@ -34,8 +34,8 @@ public class FileUtils{
     }
 
     /**
-     * Returns null only when the file could not be created. If the copy fails partway, the partly
-     * written file is still returned.
+     * Returns null when the file could not be created or written. If the copy fails partway, the
+     * partly written file is deleted.
      */
     public static File writeFile(String fileName,InputStream input){
         File file = null;
@@ -51,6 +51,10 @@ public class FileUtils{
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         } finally {
             try{
                 output.close();

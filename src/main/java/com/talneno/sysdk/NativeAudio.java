@@ -148,7 +148,7 @@ public class NativeAudio{
         	});
         } catch (IOException e) {
         	Log.e("NativeAudio", "player music "+path+" failed: "+e.getMessage());
-            mMusic.stop();
+            mMusic.release();
             mMusic = null;
         }
     }
@@ -180,6 +180,7 @@ public class NativeAudio{
                     AssetFileDescriptor afd = mAssets.openFd("res/"+path);
                     soundId = mSound.load(afd, 1);
     				mSoundIds.put(path, soundId);
+                    afd.close();
     				Log.i("NativeAudio", "load sound id:"+soundId);
                 } catch (IOException e) {
                 	Log.e("NativeAudio", "load sound "+path+" failed: "+e.getMessage());
@@ -209,6 +210,14 @@ public class NativeAudio{
         mTeach = new MediaPlayer();
         mTeach.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mTeach.setVolume(volume, volume);
+        // Completion releases the player and clears mTeach, so a resume does not play it again.
+        mTeach.setOnCompletionListener(new OnCompletionListener(){
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				mTeach.release();
+                mTeach = null;
+			}
+    	});
         try {
             if(path.startsWith("http")){
             	mTeach.setDataSource(path);
@@ -224,7 +233,7 @@ public class NativeAudio{
             }
         } catch (IOException e) {
         	Log.e("NativeAudio", "player tech "+path+" failed: "+e.getMessage());
-        	mTeach.stop();
+        	mTeach.release();
         	mTeach = null;
         }
     }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -78,6 +80,12 @@ public class NativeAudioTest {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				hits.incrementAndGet();
+				if (exchange.getRequestURI().getPath().equals("/sfx/cut.wav")) {
+					// The body is chunked, and the connection drops before its end.
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(sound);
+					throw new IOException("connection dropped");
+				}
 				boolean found = exchange.getRequestURI().getPath().equals("/sfx/hit.wav");
 				exchange.sendResponseHeaders(found ? 200 : 404, found ? sound.length : -1);
 				OutputStream body = exchange.getResponseBody();
@@ -166,6 +174,12 @@ public class NativeAudioTest {
 		controller.resume();
 		assertEquals(State.STARTED, shadowOf(audio.mMusic).getState());
 		assertEquals(State.STARTED, shadowOf(audio.mTeach).getState());
+
+		// A finished speech is released, so the next resume does not play it again.
+		MediaPlayer speech = audio.mTeach;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(State.END, shadowOf(speech).getState());
+		assertNull(audio.mTeach);
 	}
 
 	@Test
@@ -245,6 +259,9 @@ public class NativeAudioTest {
 		assertEquals(0, downloader.downFile(url("/sfx/hit.wav"), "/a.wav"));
 		assertEquals(1, downloader.downFile(url("/sfx/hit.wav"), "/a.wav"));
 		assertEquals(-1, downloader.downFile(url("/sfx/none.wav"), "/b.wav"));
-		assertEquals(2, hits.get());
+		// A download cut short fails and leaves no file to be taken for a cached one.
+		assertEquals(-1, downloader.downFile(url("/sfx/cut.wav"), "/c.wav"));
+		assertFalse(FileUtils.isFileExist("/c.wav"));
+		assertEquals(3, hits.get());
 	}
 }
