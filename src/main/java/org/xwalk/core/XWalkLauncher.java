@@ -66,11 +66,14 @@ public class XWalkLauncher {
         FileOutputStream output = new FileOutputStream(toFile);
         byte buffer[] = new byte[1024];
         int c;
-        while ((c = input.read(buffer)) > 0) {
-            output.write(buffer, 0, c);
+        try {
+            while ((c = input.read(buffer)) > 0) {
+                output.write(buffer, 0, c);
+            }
+        } finally {
+            input.close();
+            output.close();
         }
-        input.close();
-        output.close();
     }
 
     static void decodeWithLzma(InputStream lzmaStream, OutputStream outputStream) throws IOException {
@@ -80,18 +83,18 @@ public class XWalkLauncher {
         }
         Decoder decoder = new Decoder();
         if (!decoder.SetDecoderProperties(properties)) {
-            Log.e("xWalk", "Incorrect stream properties");
+            throw new IOException("Incorrect stream properties");
         }
         long outSize = 0;
 
         for (int i = 0; i < 8; i++) {
             int v = lzmaStream.read();
             if (v < 0)
-                Log.w("xWalk", "Can't read stream size");
+                throw new EOFException("Can't read stream size");
             outSize |= ((long) v) << (8 * i);
         }
         if (!decoder.Code(lzmaStream, outputStream, outSize))
-            Log.e("xWalk", "Error in data stream");
+            throw new IOException("Error in data stream");
         else
             Log.i("xWalk", "write file size:" + outSize);
 
@@ -180,6 +183,7 @@ public class XWalkLauncher {
             completeCommand.run();
         } catch (Exception e) {
             e.printStackTrace();
+            showRetryDialog(e.getMessage());
         }
     }
 
@@ -229,7 +233,7 @@ public class XWalkLauncher {
 
     void onDownloadFailed(int status, String error) {
         downloadDialog.dismiss();
-        downloadXWalkCore();
+        showRetryDialog(error);
     }
 
     void onDecompressFinish() {
@@ -263,6 +267,7 @@ public class XWalkLauncher {
             Log.d("xWalk", "DecompressTask finished, " + result);
             if (result != 0) {
                 showRetryDialog("解压错误");
+                return;
             }
             onDecompressFinish();
         }
@@ -281,7 +286,8 @@ public class XWalkLauncher {
 
     
     void showRetryDialog(String error) {
-        downloadDialog.dismiss();
+        // A later launch loads the core with no progress dialog shown.
+        if (downloadDialog != null) downloadDialog.dismiss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("错误");
@@ -359,6 +365,8 @@ public class XWalkLauncher {
                 Log.e("XWalk", e.getMessage());
                 e.printStackTrace();
                 showRetryDialog("下载遇到错误: " + e.getMessage());
+                // Nothing was queued: end the task instead of polling for it.
+                cancel(false);
             }
         }
 
@@ -377,7 +385,10 @@ public class XWalkLauncher {
 
                 Cursor cursor = mDownloadManager.query(query);
                 if (cursor == null) continue;
-                if (!cursor.moveToFirst()) continue;
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    continue;
+                }
 
                 int total = cursor.getInt(cursor.getColumnIndex(
                         DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -395,6 +406,7 @@ public class XWalkLauncher {
                     pausedCount++;
                     if (pausedCount == MAX_PAUSED_COUNT) {
                         result = status;
+                        cursor.close();
                         break;
                     }
                 }
@@ -402,6 +414,7 @@ public class XWalkLauncher {
                 if (status == DownloadManager.STATUS_FAILED ||
                         status == DownloadManager.STATUS_SUCCESSFUL) {
                     result = status;
+                    cursor.close();
                     break;
                 }
 
@@ -435,6 +448,7 @@ public class XWalkLauncher {
                         reason = cursor.getInt(
                                 cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                     }
+                    if (cursor != null) cursor.close();
                 }
                 onDownloadFailed(result, "文件下载失败，错误: " + reason);
             }

@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import SevenZip.Compression.LZMA.Encoder;
@@ -59,7 +61,7 @@ public class XWalkLauncherTest {
 	public void start() {
 		activity = Robolectric.setupActivity(PokemonActivity.class);
 		downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-		// Robolectric keeps counting request ids from test to test.
+		// Robolectric numbers each test's requests from 0, the id after this one.
 		lastId = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
 	}
 
@@ -85,6 +87,19 @@ public class XWalkLauncherTest {
 				return done[0] > 0;
 			}
 		});
+	}
+
+	AlertDialog retryDialog(final AlertDialog previous) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return !(dialog instanceof ProgressDialog) && dialog != previous && dialog.isShowing();
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("错误", shadowOf(dialog).getTitle().toString());
+		return dialog;
 	}
 
 	File library() {
@@ -136,6 +151,9 @@ public class XWalkLauncherTest {
 		ShadowDownloadManager.ShadowRequest first = request(1);
 		assertEquals(PREFIX + arch + "libxwalkcore.so", first.getUri().toString());
 		first.setStatus(DownloadManager.STATUS_FAILED);
+		AlertDialog dialog = retryDialog(null);
+		assertEquals("更新遇到错误：文件下载失败，错误: 0", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowDownloadManager.ShadowRequest second = request(2);
 		assertEquals(first.getUri(), second.getUri());
 		assertEquals(0, done[0]);
@@ -152,15 +170,7 @@ public class XWalkLauncherTest {
 		new XWalkLauncher(activity).launch(PREFIX, true, onDone);
 
 		deliver(request(1), new byte[] {93, 0, 0});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return !(dialog instanceof ProgressDialog) && dialog.isShowing();
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("错误", shadowOf(dialog).getTitle().toString());
+		AlertDialog dialog = retryDialog(null);
 		assertEquals("更新遇到错误：解压错误", shadowOf(dialog).getMessage().toString());
 		assertEquals("退出", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals("重试", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -168,5 +178,36 @@ public class XWalkLauncherTest {
 		assertEquals(0, version());
 		assertFalse(library().exists());
 		assertEquals(0, done[0]);
+
+		// 重试 asks again. A file that ends after its header does not decode either.
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		deliver(request(2), Arrays.copyOf(lzma(core), 13));
+		dialog = retryDialog(dialog);
+		assertEquals("更新遇到错误：解压错误", shadowOf(dialog).getMessage().toString());
+		idle();
+		assertEquals(0, version());
+		assertEquals(0, done[0]);
+	}
+
+	@Test
+	public void coreThatDoesNotLoadOrIsNotQueuedShowsTheRetryDialog() throws Exception {
+		// An earlier launch installed the core, which is gone now.
+		activity.getSharedPreferences("libxwalkcore", Context.MODE_PRIVATE).edit().putInt("version", 1).commit();
+		new XWalkLauncher(activity).launch(PREFIX, true, onDone);
+		AlertDialog dialog = retryDialog(null);
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("更新遇到错误：libxwalkcore.so is not installed"));
+
+		// DownloadManager queues only http and https. The task that queued nothing ends, so the next
+		// one still runs. Robolectric numbers requests from 0, the id that such a task holds: a
+		// request that never ends takes it.
+		((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(new DownloadManager.Request(Uri.parse(PREFIX)));
+		activity.getSharedPreferences("libxwalkcore", Context.MODE_PRIVATE).edit().putInt("version", 0).commit();
+		new XWalkLauncher(activity).launch("ftp://127.0.0.1/xwalk/", false, onDone);
+		dialog = retryDialog(dialog);
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("更新遇到错误：下载遇到错误: "));
+		new XWalkLauncher(activity).launch(PREFIX, false, onDone);
+		deliver(shadowOf(downloads.getRequest(lastId + 2)), core);
+		awaitDone();
+		assertEquals(1, version());
 	}
 }
